@@ -120,6 +120,8 @@ public class InstantCab implements Locatable {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // Cleared first, so the list holds only this response.
+                        InstantCab.sInstantCabs.clear();
                         // drivers stays null when the key is absent or is not an array. Nothing is
                         // parsed then, but success is still reported.
                         JSONArray drivers = null;

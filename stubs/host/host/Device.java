@@ -1,0 +1,73 @@
+// The host's part (Robolectric plays the device): starts the app from its launcher intent, gives
+// the device a GPS fix, and runs the main thread until the app's loads are all back.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import com.tellaza.lassu.LassuApplication;
+import com.tellaza.lassu.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class Device {
+
+    /** Starts the stand-in servers and launches the activity of the manifest's launcher intent. */
+    public static Activity launch() throws Exception {
+        StubServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // Mixpanel 4.6.4 rewrites the app's ApplicationInfo.flags (with &= FLAG_DEBUGGABLE). On a
+        // device the package manager keeps its own copy; Robolectric's shares the app's, which
+        // then no longer counts as installed.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activity =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The map stand-in of the main screen in activity. */
+    public static GoogleMap map(FragmentActivity activity) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return ((SupportMapFragment) main.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** The device's GPS reports a fix at latitude, longitude. */
+    public static void gps(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Runs the main thread until no request of the app is out, for at most 20 seconds. */
+    public static void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final int[] out = {0};
+            LassuApplication.getRequestQueue().cancelAll(request -> ++out[0] < 0);
+            quiet = out[0] == 0 ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException(out[0] + " requests still out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' BitmapDescriptor (a renderer, not served): the drawable
+// resource a marker shows.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
