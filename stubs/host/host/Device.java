@@ -56,16 +56,22 @@ public final class Device {
         shadowOf(manager).simulateLocation(location);
     }
 
+    /** How many of the app's requests are queued or under way. */
+    public static int requestsOut() {
+        final int[] out = {0};
+        LassuApplication.getRequestQueue().cancelAll(request -> ++out[0] < 0);
+        return out[0];
+    }
+
     /** Runs the main thread until no request of the app is out, for at most 20 seconds. */
     public static void settle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            final int[] out = {0};
-            LassuApplication.getRequestQueue().cancelAll(request -> ++out[0] < 0);
-            quiet = out[0] == 0 ? quiet + 1 : 0;
+            int out = requestsOut();
+            quiet = out == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException(out[0] + " requests still out");
+                throw new IllegalStateException(out + " requests still out");
             }
             Thread.sleep(20);
         }

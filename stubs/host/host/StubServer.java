@@ -5,15 +5,14 @@
 // Usable alone, from the project's folder, as root: java -cp target/test-classes host.StubServer
 package host;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -39,7 +37,7 @@ public final class StubServer {
     /** Trips are driven at this speed along roads this much longer than the straight line. */
     private static final double MILES_PER_HOUR = 18, ROAD_FACTOR = 1.3;
 
-    private static boolean sStarted;
+    private static ServerSocket[] sServers;
 
     /** One row of stubs/rides.tsv. */
     private static final class Row {
@@ -60,11 +58,12 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Stand-in servers listen on 127.0.0.1:80 and :443");
+        Thread.currentThread().join();
     }
 
-    /** Starts the servers once in this process. */
+    /** Starts the servers, unless they run already. */
     public static synchronized void start() throws Exception {
-        if (sStarted) {
+        if (sServers != null) {
             return;
         }
         sRows = Files.readAllLines(Paths.get("stubs/rides.tsv")).stream()
@@ -82,46 +81,71 @@ public final class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", StubServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread thread = new Thread(r, "stub-server");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            server.start();
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        sServers = new ServerSocket[]{new ServerSocket(80, 50, local),
+                tls.getServerSocketFactory().createServerSocket(443, 50, local)};
+        for (ServerSocket server : sServers) {
+            daemon(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Socket socket = server.accept();
+                        daemon(() -> serve(socket));
+                    } catch (IOException closed) {
+                        // stop() closed the server.
+                    }
+                }
+            });
         }
-        sStarted = true;
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    /** Stops the servers, as when they are down or out of reach. */
+    public static synchronized void stop() throws IOException {
+        for (ServerSocket server : sServers) {
+            server.close();
+        }
+        sServers = null;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "stub-server");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Answers one GET request and closes the connection. The request line is read as sent: the
+     * app sends characters such as '|' unencoded, as the real servers allow.
+     */
+    private static void serve(Socket socket) {
+        try (Socket closing = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String target = in.readLine().split(" ")[1];
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                // GET requests carry nothing the answers need in their headers.
             }
-        }
-        String body;
-        int status = 200;
-        try {
-            body = answer(exchange.getRequestURI().getPath(), query);
-        } catch (RuntimeException e) {
-            body = null;
-        }
-        if (body == null) {
-            status = 404;
-            body = "{\"error\":\"not found\"}";
-        }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+            int mark = target.indexOf('?');
+            Map<String, String> query = new HashMap<>();
+            for (String pair : mark < 0 ? new String[0] : target.substring(mark + 1).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            String body;
+            try {
+                body = answer(mark < 0 ? target : target.substring(0, mark), query);
+            } catch (RuntimeException badRequest) {
+                body = null;
+            }
+            String status = body == null ? "404 Not Found" : "200 OK";
+            byte[] bytes = (body == null ? "{\"error\":\"not found\"}" : body).getBytes(StandardCharsets.UTF_8);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json; charset=utf-8\r\n"
+                    + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // The client went away: nothing to answer.
         }
     }
 

@@ -69,18 +69,22 @@ public abstract class AppTest {
         return found;
     }
 
-    /** The properties of the first event named name that Mixpanel queued, waiting up to 5 s. */
+    /** The properties of the last event named name that Mixpanel queued, waiting up to 5 s. */
     static JSONObject mixpanelEvent(String name) throws Exception {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel").getPath();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
                  Cursor cursor = db.rawQuery("SELECT data FROM events ORDER BY _id", null)) {
+                JSONObject last = null;
                 while (cursor.moveToNext()) {
                     JSONObject event = new JSONObject(cursor.getString(0));
                     if (name.equals(event.getString("event"))) {
-                        return event.getJSONObject("properties");
+                        last = event.getJSONObject("properties");
                     }
+                }
+                if (last != null) {
+                    return last;
                 }
             } catch (RuntimeException notYetCreated) {
                 // Mixpanel's worker makes the database with its first event.
