@@ -11,6 +11,7 @@ import com.tellaza.lassu.api.GetRequest;
 import com.tellaza.lassu.location.GoogleDirectionsApi;
 import com.tellaza.lassu.manager.TaxiPriceManager;
 import com.tellaza.lassu.model.uber.PriceEstimateResponse;
+import com.tellaza.lassu.model.uber.TimeEstimate;
 import com.tellaza.lassu.object.Flywheel;
 import com.tellaza.lassu.object.InstantCab;
 import com.tellaza.lassu.object.Lyft;
@@ -67,6 +68,15 @@ public class RulesTest extends AppTest {
             assertEquals(0f, GoogleDirectionsApi.getDurationFloat(empty), 0f);
             assertEquals("NA", GoogleDirectionsApi.getDurationText(empty));
         }
+    }
+
+    @Test
+    public void uberPickupTimeInRoundedMinutes() {
+        TimeEstimate estimate = new TimeEstimate();
+        estimate.estimate = 90;
+        assertEquals("2 mins", estimate.toMinsString());
+        estimate.estimate = 300;
+        assertEquals("5 mins", estimate.toMinsString());
     }
 
     @Test

@@ -12,6 +12,6 @@ public class TimeEstimate {
      * estimate is divided by 60, so a value of 300 becomes "5 mins".
      */
     public String toMinsString() {
-        return String.valueOf(Math.round(estimate / 60)) + " mins";
+        return String.valueOf(Math.round(estimate / 60f)) + " mins";
     }
 }
