@@ -22,12 +22,31 @@ import com.tellaza.lassu.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Device {
+
+    private static final ExecutorService sBackground = Executors.newCachedThreadPool();
+    private static final AtomicInteger sTasksOut = new AtomicInteger();
 
     /** Starts the stand-in servers and launches the activity of the manifest's launcher intent. */
     public static Activity launch() throws Exception {
         StubServer.start();
+        // The app's AsyncTasks run on background threads, counted so that settle can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            sTasksOut.incrementAndGet();
+            sBackground.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    sTasksOut.decrementAndGet();
+                }
+            });
+        });
         Context app = RuntimeEnvironment.getApplication();
         // Mixpanel 4.6.4 rewrites the app's ApplicationInfo.flags (with &= FLAG_DEBUGGABLE). On a
         // device the package manager keeps its own copy; Robolectric's shares the app's, which
@@ -63,15 +82,18 @@ public final class Device {
         return out[0];
     }
 
-    /** Runs the main thread until no request of the app is out, for at most 20 seconds. */
+    /**
+     * Runs the main thread until no request or background task of the app is out, for at most 20
+     * seconds.
+     */
     public static void settle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            int out = requestsOut();
+            int out = requestsOut() + sTasksOut.get();
             quiet = out == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException(out + " requests still out");
+                throw new IllegalStateException(out + " requests and tasks still out");
             }
             Thread.sleep(20);
         }

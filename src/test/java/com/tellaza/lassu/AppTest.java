@@ -69,10 +69,10 @@ public abstract class AppTest {
         return found;
     }
 
-    /** The properties of the last event named name that Mixpanel queued, waiting up to 5 s. */
+    /** The properties of the last event named name that Mixpanel queued, waiting up to 10 s. */
     static JSONObject mixpanelEvent(String name) throws Exception {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel").getPath();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
                  Cursor cursor = db.rawQuery("SELECT data FROM events ORDER BY _id", null)) {
