@@ -58,6 +58,19 @@ public final class Device {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
+    /**
+     * The device, in city with the address "lat, lng", has a cached location there, launches the
+     * app, gets its first fix there, and lets the loads settle.
+     */
+    public static FragmentActivity launchAt(double lat, double lng, String city) throws Exception {
+        DeviceGeocoder.know(lat, lng, city, lat + ", " + lng, city);
+        gps(lat, lng);
+        FragmentActivity activity = (FragmentActivity) launch();
+        gps(lat, lng);
+        settle();
+        return activity;
+    }
+
     /** The map stand-in of the main screen in activity. */
     public static GoogleMap map(FragmentActivity activity) {
         Fragment main = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);

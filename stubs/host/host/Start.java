@@ -4,7 +4,6 @@
 // Run by: mvn test -Dtest=Start -Dlocation=37.7765,-122.4170 -Ddestination=37.7955,-122.3937
 package host;
 
-import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -22,22 +21,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         String[] location = System.getProperty("location", "37.7765,-122.4170").split(",");
-        double latitude = Double.parseDouble(location[0]), longitude = Double.parseDouble(location[1]);
         String city = System.getProperty("city", "San Francisco");
-        DeviceGeocoder.know(latitude, longitude, city, location[0] + ", " + location[1], city);
-        Device.gps(latitude, longitude);
-        Activity activity = Device.launch();
-        Device.gps(latitude, longitude);
+        FragmentActivity activity = Device.launchAt(Double.parseDouble(location[0]),
+                Double.parseDouble(location[1]), city);
         String destination = System.getProperty("destination");
         if (destination != null) {
             String[] point = destination.split(",");
-            DeviceGeocoder.know(Double.parseDouble(point[0]), Double.parseDouble(point[1]), city,
-                    point[0] + ", " + point[1], city);
+            double latitude = Double.parseDouble(point[0]), longitude = Double.parseDouble(point[1]);
+            DeviceGeocoder.know(latitude, longitude, city, latitude + ", " + longitude, city);
+            Device.map(activity).performClick(new LatLng(latitude, longitude));
             Device.settle();
-            Device.map((FragmentActivity) activity).performClick(
-                    new LatLng(Double.parseDouble(point[0]), Double.parseDouble(point[1])));
         }
-        Device.settle();
 
         StringBuilder screen = new StringBuilder("\nThe main screen shows:\n");
         int[][] rows = {

@@ -1,6 +1,5 @@
 package com.tellaza.lassu;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -9,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.tellaza.lassu.location.GeocodingHelper;
 import com.tellaza.lassu.manager.LassuLocationManager;
@@ -44,16 +42,6 @@ public abstract class AppTest {
 
     /** Near SideCar, Lyft, Uber, InstantCab and Flywheel cars of stubs/rides.tsv. */
     static final double LAT = 37.7765, LNG = -122.4170;
-
-    /** The device has a cached location at lat, lng in city, and then gets that fix. */
-    static FragmentActivity launchAt(double lat, double lng, String city) throws Exception {
-        DeviceGeocoder.know(lat, lng, city, lat + " Test St", city);
-        Device.gps(lat, lng);
-        FragmentActivity activity = (FragmentActivity) Device.launch();
-        Device.gps(lat, lng);
-        Device.settle();
-        return activity;
-    }
 
     static String text(FragmentActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -45,7 +45,7 @@ public class ChoicesTest extends AppTest {
 
     @Test
     public void cheapestOpensTheCheapestProviderOnceThePricesAreIn() throws Exception {
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
 
         // A short trip: the taxi's $3.34 is cheapest, and Flywheel has more cars than InstantCab.
         click(activity, R.id.cheapest_ride_button);
@@ -74,7 +74,7 @@ public class ChoicesTest extends AppTest {
 
     @Test
     public void cheapestTaxiGoesToInstantCabWhenItHasMoreCars() throws Exception {
-        FragmentActivity activity = launchAt(37.8044, -122.2579, "Oakland");
+        FragmentActivity activity = Device.launchAt(37.8044, -122.2579, "Oakland");
         click(activity, R.id.cheapest_ride_button);
         assertEquals("market://details?id=com.ridecell.com.unicorn", opened());
     }
@@ -82,7 +82,7 @@ public class ChoicesTest extends AppTest {
     @Test
     public void closestOpensTheProviderWithTheSmallestPickupTime() throws Exception {
         // A few steps from a Lyft car; the other cars are a few blocks away.
-        FragmentActivity activity = launchAt(37.7821, -122.4101, "San Francisco");
+        FragmentActivity activity = Device.launchAt(37.7821, -122.4101, "San Francisco");
         click(activity, R.id.closest_ride_button);
         assertEquals("market://details?id=me.lyft.android", opened());
         assertEquals("lyft", mixpanelEvent("Click Closest").getString("closest"));
@@ -99,7 +99,7 @@ public class ChoicesTest extends AppTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(lyft);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(lyft, launcher);
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
 
         click(activity, R.id.lyft_title);
         assertEquals("me.lyft.android", opened());

@@ -13,12 +13,10 @@ import android.view.MenuItem;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.tellaza.lassu.activity.MainActivity;
 import com.tellaza.lassu.manager.LassuLocationManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import host.Device;
 import host.DeviceGeocoder;
@@ -66,7 +64,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void tapSetsTheDestinationAndLongPressTheOrigin() throws Exception {
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
         DeviceGeocoder.know(37.7955, -122.3937, "San Francisco", "1 Ferry Building", "San Francisco");
         GoogleMap map = Device.map(activity);
 
@@ -88,7 +86,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void nearbyCarsBecomeMarkersWithPickupTimesAndRefreshReloads() throws Exception {
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
 
         assertEquals(3, markers(activity, "SideCar").size());
         assertEquals(3, markers(activity, "Lyft").size());
@@ -113,7 +111,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void pricesForAShortTrip() throws Exception {
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
 
         // Origin and destination are one point: each price is its provider's least fare.
         assertEquals("$5-7", text(activity, R.id.uberX_price));
@@ -127,7 +125,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void pricesInACityWithoutItsOwnTaxiRatesOrSomeProviders() throws Exception {
         // Near Lake Merritt, Oakland: one InstantCab, two Lyfts and one UberX, no SideCar or Flywheel.
-        FragmentActivity activity = launchAt(37.8044, -122.2579, "Oakland");
+        FragmentActivity activity = Device.launchAt(37.8044, -122.2579, "Oakland");
 
         assertEquals("$2.50", text(activity, R.id.instantcab_price));
         assertEquals("--", text(activity, R.id.flywheel_price));

@@ -65,7 +65,7 @@ public class PlaceSearchTest extends AppTest {
 
     @Test
     public void typingListsNearbyPlacesUnderTheTypedAddress() throws Exception {
-        mMain = launchAt(LAT, LNG, "San Francisco");
+        mMain = Device.launchAt(LAT, LNG, "San Francisco");
         openSearch(R.id.origin);
         assertEquals(LocationListActivity.class.getName(), mRequest.getComponent().getClassName());
         assertTrue(MenuItemCompat.isActionViewExpanded(searchItem()));
@@ -104,7 +104,7 @@ public class PlaceSearchTest extends AppTest {
 
     @Test
     public void pickedPlacesAndTypedAddressesBecomeTheOriginOrDestination() throws Exception {
-        mMain = launchAt(LAT, LNG, "San Francisco");
+        mMain = Device.launchAt(LAT, LNG, "San Francisco");
         openSearch(R.id.origin);
         type("coffee");
         pick(1);

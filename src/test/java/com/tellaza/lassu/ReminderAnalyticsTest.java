@@ -68,7 +68,7 @@ public class ReminderAnalyticsTest extends AppTest {
 
     @Test
     public void eventsReachMixpanelAndHitsReachTheTracker() throws Exception {
-        FragmentActivity activity = launchAt(LAT, LNG, "San Francisco");
+        FragmentActivity activity = Device.launchAt(LAT, LNG, "San Francisco");
         activity.findViewById(R.id.lyft_title).performClick();
 
         mixpanelEvent("App Open");
