@@ -1,5 +1,6 @@
 // The host's part (Robolectric plays the device): starts the app from its launcher intent, gives
-// the device a GPS fix, and runs the main thread until the app's loads are all back.
+// the device a GPS fix, and runs the main thread until the app's loads are all back. A background
+// task that throws crashes the app, as on a device: settle reports it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.tellaza.lassu.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.ExecutorService;
@@ -32,16 +34,21 @@ public final class Device {
 
     private static final ExecutorService sBackground = Executors.newCachedThreadPool();
     private static final AtomicInteger sTasksOut = new AtomicInteger();
+    private static volatile Throwable sCrash;
+    private static ActivityController<? extends Activity> sLaunched;
 
     /** Starts the stand-in servers and launches the activity of the manifest's launcher intent. */
     public static Activity launch() throws Exception {
         StubServer.start();
+        sCrash = null;
         // The app's AsyncTasks run on background threads, counted so that settle can wait for them.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             sTasksOut.incrementAndGet();
             sBackground.execute(() -> {
                 try {
                     task.run();
+                } catch (Throwable crash) {
+                    sCrash = crash;
                 } finally {
                     sTasksOut.decrementAndGet();
                 }
@@ -55,7 +62,13 @@ public final class Device {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        sLaunched = Robolectric.buildActivity(activity, intent).setup();
+        return sLaunched.get();
+    }
+
+    /** The last launched activity's controller, through which the system moves it along its lifecycle. */
+    public static ActivityController<? extends Activity> launched() {
+        return sLaunched;
     }
 
     /**
@@ -103,6 +116,9 @@ public final class Device {
         long deadline = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (sCrash != null) {
+                throw new IllegalStateException("The app crashed", sCrash);
+            }
             int out = requestsOut() + sTasksOut.get();
             quiet = out == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > deadline) {

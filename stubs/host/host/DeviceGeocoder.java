@@ -1,6 +1,7 @@
 // Stand-in for the device's geocoder, for Robolectric (the host), whose own geocoder answers no
 // search within bounds: it knows the addresses it is given, answers a point with the addresses
-// nearest to it and a name with the known addresses that hold it within the given bounds.
+// nearest to it and a name with the known addresses that hold it within the given bounds. Knowing
+// none, it answers a point with null, as a device's geocoder without a backend service may.
 package host;
 
 import android.location.Address;
@@ -43,6 +44,9 @@ public class DeviceGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(final double latitude, final double longitude, int maxResults) {
+        if (sAddresses.isEmpty()) {
+            return null;
+        }
         List<Address> found = new ArrayList<>(sAddresses);
         found.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude)));
         return found.subList(0, Math.min(maxResults, found.size()));

@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.tellaza.lassu.activity.MainActivity;
 import com.tellaza.lassu.manager.LassuLocationManager;
 
+import java.time.Duration;
+
 import org.junit.Test;
 
 import host.Device;
@@ -60,6 +62,14 @@ public class MainScreenTest extends AppTest {
         assertEquals(37.7880, Device.map(activity).getCameraPosition().target.latitude, 0);
         assertEquals("1 Cached Way, San Francisco", text(activity, R.id.origin));
         assertEquals("333 Post St, San Francisco", text(activity, R.id.destination));
+
+        // Back from the background a while later, the app follows the device's fixes again.
+        Device.launched().pause().stop();
+        Device.launched().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Device.gps(37.7955, -122.3937);
+        Device.settle();
+        assertEquals(37.7955, LassuLocationManager.getCurrentLocation().getLatitude(), 0);
     }
 
     @Test
@@ -82,6 +92,17 @@ public class MainScreenTest extends AppTest {
         // Cars are reloaded for the new origin: one Flywheel within 3 miles of the Ferry Building
         // is not near the old origin's first three.
         assertEquals(37.7850, markers(activity, "Flywheel").get(0).getPosition().latitude, 0);
+
+        // A point that the device's geocoder cannot name still becomes the destination.
+        DeviceGeocoder.reset();
+        map.performClick(new LatLng(37.7880, -122.4075));
+        Device.settle();
+        assertEquals(37.7880, LassuLocationManager.getDestination().latitude, 0);
+
+        // Turned, the screen is made anew and keeps the origin that was picked.
+        Device.launched().recreate();
+        Device.settle();
+        assertEquals(37.7955, LassuLocationManager.getOrigin().latitude, 0);
     }
 
     @Test

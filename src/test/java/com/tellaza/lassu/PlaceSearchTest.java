@@ -81,6 +81,10 @@ public class PlaceSearchTest extends AppTest {
         type("");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("Type a place or an address", ((TextView) mSearch.findViewById(R.id.empty_text)).getText());
+        // The reply to a query that was cleared before it came is dropped.
+        ((SearchView) MenuItemCompat.getActionView(searchItem())).setQuery("coffee", false);
+        type("");
+        assertEquals(0, list.getAdapter().getCount());
 
         shadowOf(mSearch).clickMenuItem(android.R.id.home);
         assertTrue(mSearch.isFinishing());

@@ -93,13 +93,16 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void getRequestTurnsABadBodyIntoAParseError() {
-        Response<PriceEstimateResponse> response = new GetRequest<PriceEstimateResponse>(
+    public void getRequestReadsUtf8AndTurnsABadBodyIntoAParseError() {
+        var request = new GetRequest<PriceEstimateResponse>(
                 "https://api.uber.com/v1/estimates/price", PriceEstimateResponse.class, null, null) {
             Response<PriceEstimateResponse> parse(String body) {
                 return parseNetworkResponse(new NetworkResponse(body.getBytes(StandardCharsets.UTF_8)));
             }
-        }.parse("<html>Service Unavailable</html>");
-        assertTrue(response.error instanceof ParseError);
+        };
+        // The body's Content-Type names no charset, as JSON's needs none.
+        String body = "{\"prices\":[{\"display_name\":\"uberX\",\"estimate\":\"€5-7\"}]}";
+        assertEquals("€5-7", request.parse(body).result.prices.get(0).estimate);
+        assertTrue(request.parse("<html>Service Unavailable</html>").error instanceof ParseError);
     }
 }

@@ -36,9 +36,8 @@ public class GetRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response<T> result;
         try {
-            // The charset comes from the Content-Type header, and Volley falls back to ISO-8859-1
-            // when none is given.
-            String stringResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // The charset comes from the Content-Type header. JSON without one is UTF-8.
+            String stringResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             T model = mJacksonManager.getObjectMapper().readValue(stringResponse, mResponseType);
             // Passes the parsed cache headers so that Volley can cache the response as the server
             // directs.

@@ -45,9 +45,10 @@ public abstract class AbsLocationEnabledFragment extends Fragment {
                     public void call(Location location) {
                         if (location != null) {
                             LassuLocationManager.setCurrentLocation(location);
-                            // Overwrites the origin unconditionally, unlike newLocationAvailable,
-                            // which keeps an origin that is already set.
-                            LassuLocationManager.setOrigin(new LatLng(location.getLatitude(), location.getLongitude()), "Last known location");
+                            // Overwrites the origin on a fresh start. A recreated fragment keeps
+                            // the origin that is already set.
+                            if (savedInstanceState == null || LassuLocationManager.getOrigin() == null)
+                                LassuLocationManager.setOrigin(new LatLng(location.getLatitude(), location.getLongitude()), "Last known location");
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -57,8 +58,12 @@ public abstract class AbsLocationEnabledFragment extends Fragment {
                     public void call(Throwable throwable) {
                     }
                 });
+    }
 
-        // Kept so that onStop can end the updates. It is created only in onCreate.
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Kept so that onStop can end the updates. Each start subscribes again.
         mLocationSubscription = mReactiveLocationProvider
                 .getUpdatedLocation(mLocationRequest)
                 .subscribe(new Action1<Location>() {

@@ -250,6 +250,9 @@ public class LocationListFragment extends Fragment {
      * An empty query clears the results and shows instructions without a network request.
      */
     private void searchForLocations() {
+        // A reply to an earlier query is dropped, so older places never replace newer ones.
+        LassuApplication.getRequestQueue().cancelAll(this);
+
         // Don't search if the query is empty.
         if (mQuery == null || mQuery.length() == 0) {
             mPlaces.clear();
@@ -331,6 +334,7 @@ public class LocationListFragment extends Fragment {
                 }
             });
 
+            request.setTag(this);
             LassuApplication.getRequestQueue().add(request);
         }
     }
@@ -383,13 +387,13 @@ public class LocationListFragment extends Fragment {
                     try {
                         primaryText.setText(((JSONObject) item).getString("name"));
                     } catch (JSONException e) {
-
+                        primaryText.setText(null);
                     }
                     TextView secondaryText = (TextView) convertView.findViewById(R.id.secondary_text);
                     try {
                         secondaryText.setText(((JSONObject) item).getString("vicinity"));
                     } catch (JSONException e) {
-
+                        secondaryText.setText(null);
                     }
                     break;
                 }

@@ -631,12 +631,15 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
                     .subscribe(new Action1<TimeEstimate>() {
                         @Override
                         public void call(TimeEstimate timeEstimate) {
-                            mUberXClosest.setText(getString(R.string.closest_prefix) + " " + timeEstimate.toMinsString());
-                            // The estimate is divided by 60 before it is stored, so that it is
-                            // comparable with the directions durations stored in
-                            // determineTimeToPickup. For example, an estimate of 240 is stored as
-                            // 4.0.
-                            mClosestRideMap.forcePut(timeEstimate.estimate / 60f, Provider.UBER);
+                            // The estimate can arrive after the fragment is detached.
+                            if (isAdded()) {
+                                mUberXClosest.setText(getString(R.string.closest_prefix) + " " + timeEstimate.toMinsString());
+                                // The estimate is divided by 60 before it is stored, so that it is
+                                // comparable with the directions durations stored in
+                                // determineTimeToPickup. For example, an estimate of 240 is stored as
+                                // 4.0.
+                                mClosestRideMap.forcePut(timeEstimate.estimate / 60f, Provider.UBER);
+                            }
                         }
                     }, new Action1<Throwable>() {
                         @Override
@@ -760,7 +763,7 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
                 if (latLng != null) {
                     try {
                         List<Address> addresses = mGeocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                        if (addresses.size() > 0) {
+                        if (addresses != null && addresses.size() > 0) {
                             address = addresses.get(0);
                         }
                     } catch (IOException e) {
@@ -774,9 +777,9 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
             @Override
             protected void onPostExecute(Address address) {
                 if (address != null && isAdded()) {
-                    // Only the first two address lines are shown. The view is updated only while
-                    // the fragment is still added.
-                    textView.setText(address.getAddressLine(0) + ", " + address.getAddressLine(1));
+                    // Only the first two address lines are shown, or the first alone when it is the
+                    // only one. The view is updated only while the fragment is still added.
+                    textView.setText(address.getAddressLine(0) + (address.getMaxAddressLineIndex() > 0 ? ", " + address.getAddressLine(1) : ""));
                 }
             }
         }.execute();
@@ -914,6 +917,9 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
      * paired.
      */
     private void determineTimeToPickup(final Provider provider, final TextView uiView, List<Locatable> locatables) {
+        // A pickup time from an earlier load is dropped, so a provider without cars here is not
+        // chosen as the closest.
+        mClosestRideMap.inverse().remove(provider);
         if (locatables != null && locatables.size() > 0) {
             Locatable locatable = locatables.get(0);
             if (locatable != null) {
@@ -969,6 +975,10 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
      */
     private List<Marker> addMarkers(int markerResource, String markerTitle, List<Locatable> locatables) {
         List<Marker> markers = new ArrayList<>();
+        // Without a map (getMap returned null) no markers are drawn.
+        if (mGoogleMap == null) {
+            return markers;
+        }
         for (Locatable instantCab : locatables) {
             Marker marker = mGoogleMap.addMarker(new MarkerOptions()
                     .position(instantCab.getLatLng())
@@ -1162,29 +1172,35 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
     public void onDestinationChanged(LatLng newDestination) {
         // The marker is created once and only moved afterwards, so repeated changes do not stack
         // markers.
-        if (mDestinationMarker == null) {
-            mDestinationMarker = mGoogleMap.addMarker(
-                    new MarkerOptions()
-                            .position(newDestination)
-                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_destination)));
-            mDestinationMarker.setTitle(getString(R.string.destination));
+        // Without a map (getMap returned null) only the rides are refreshed.
+        if (mGoogleMap != null) {
+            if (mDestinationMarker == null) {
+                mDestinationMarker = mGoogleMap.addMarker(
+                        new MarkerOptions()
+                                .position(newDestination)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_destination)));
+                mDestinationMarker.setTitle(getString(R.string.destination));
+            }
+            mDestinationMarker.setPosition(newDestination);
+            animateMapToPosition(newDestination);
         }
-        mDestinationMarker.setPosition(newDestination);
-        animateMapToPosition(newDestination);
         refreshEverything();
     }
 
     @Override
     public void onOriginChanged(LatLng newOrigin) {
-        if (mOriginMarker == null) {
-            mOriginMarker = mGoogleMap.addMarker(
-                    new MarkerOptions()
-                            .position(newOrigin)
-                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_origin)));
-            mOriginMarker.setTitle(getString(R.string.origin));
+        // Without a map (getMap returned null) only the rides are refreshed.
+        if (mGoogleMap != null) {
+            if (mOriginMarker == null) {
+                mOriginMarker = mGoogleMap.addMarker(
+                        new MarkerOptions()
+                                .position(newOrigin)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_origin)));
+                mOriginMarker.setTitle(getString(R.string.origin));
+            }
+            mOriginMarker.setPosition(newOrigin);
+            animateMapToPosition(newOrigin);
         }
-        mOriginMarker.setPosition(newOrigin);
-        animateMapToPosition(newOrigin);
         refreshEverything();
     }
 

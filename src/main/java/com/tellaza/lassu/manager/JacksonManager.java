@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class JacksonManager {
 
-    private static JacksonManager sInstance;
+    private static volatile JacksonManager sInstance;
     private ObjectMapper mObjectMapper = new ObjectMapper();
 
     /**

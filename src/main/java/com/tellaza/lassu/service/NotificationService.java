@@ -65,11 +65,14 @@ public class NotificationService extends IntentService {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Fields are set within the current week, so the trigger time may already be past and
-            // the alarm then fires soon after scheduling.
+            // Fields are set within the current week. A time that is already past moves to next
+            // week, so the alarm does not fire soon after scheduling.
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 20);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+                calendar.add(Calendar.WEEK_OF_YEAR, 1);
+            }
 
             AlarmManager alarmManager =
                     (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
