@@ -133,5 +133,13 @@ public class PlaceSearchTest extends AppTest {
         pick(0);
         assertEquals("That address could not be found", ShadowToast.getTextOfLatestToast());
         assertEquals(37.7955, LassuLocationManager.getDestination().latitude, 0);
+
+        // The main screen, left before the lookup of a typed address fails, does not crash then.
+        openSearch(R.id.destination);
+        type("Nowhere Lane");
+        shadowOf((ListView) mSearch.findViewById(android.R.id.list)).performItemClick(0);
+        shadowOf(mMain).receiveResult(mRequest, shadowOf(mSearch).getResultCode(), shadowOf(mSearch).getResultIntent());
+        Device.launched().pause().stop().destroy();
+        Device.settle();
     }
 }

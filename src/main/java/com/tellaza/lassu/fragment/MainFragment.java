@@ -860,7 +860,10 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
 
                             @Override
                             public void geocodeFailed() {
-                                displayToast(getString(R.string.geocode_failed));
+                                // The failure can arrive after the fragment is detached.
+                                if (isAdded()) {
+                                    displayToast(getString(R.string.geocode_failed));
+                                }
                             }
                         });
                         GeocodingHelper.geocodeOverNetworkAsynchronously(locationName,
