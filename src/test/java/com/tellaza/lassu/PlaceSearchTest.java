@@ -54,12 +54,17 @@ public class PlaceSearchTest extends AppTest {
     }
 
     /** Taps a row and hands the search screen's result back to the main screen. */
-    private void pick(int position) throws Exception {
+    private void handBack(int position) {
         ListView list = (ListView) mSearch.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(position);
         assertTrue(mSearch.isFinishing());
         ShadowActivity search = shadowOf(mSearch);
         shadowOf(mMain).receiveResult(mRequest, search.getResultCode(), search.getResultIntent());
+    }
+
+    /** Hands back a row, and lets the main screen's loads settle. */
+    private void pick(int position) throws Exception {
+        handBack(position);
         Device.settle();
     }
 
@@ -137,8 +142,7 @@ public class PlaceSearchTest extends AppTest {
         // The main screen, left before the lookup of a typed address fails, does not crash then.
         openSearch(R.id.destination);
         type("Nowhere Lane");
-        shadowOf((ListView) mSearch.findViewById(android.R.id.list)).performItemClick(0);
-        shadowOf(mMain).receiveResult(mRequest, shadowOf(mSearch).getResultCode(), shadowOf(mSearch).getResultIntent());
+        handBack(0);
         Device.launched().pause().stop().destroy();
         Device.settle();
     }
