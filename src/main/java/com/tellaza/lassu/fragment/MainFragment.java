@@ -284,9 +284,9 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
         mClosestRideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String cheapest = findClosestRide();
+                final String closest = findClosestRide();
                 Map<String, Object> props = new HashMap<String, Object>() {{
-                    put("closest", cheapest);
+                    put("closest", closest);
                 }};
                 LassuApplication.getEventBus().post(new AnalyticsEvent("Click Closest", props));
                 LassuApplication.trackEvent(
@@ -744,10 +744,10 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
         }
     }
 
-    private void updateInstantCabPrice(float flywheelPrice) {
-        if (flywheelPrice != Double.POSITIVE_INFINITY && InstantCab.sInstantCabs != null && InstantCab.sInstantCabs.size() > 0) {
-            mInstantCabPrice.setText(String.format("$%.2f", flywheelPrice));
-            InstantCab.setBestPrice(flywheelPrice);
+    private void updateInstantCabPrice(float instantCabPrice) {
+        if (instantCabPrice != Double.POSITIVE_INFINITY && InstantCab.sInstantCabs != null && InstantCab.sInstantCabs.size() > 0) {
+            mInstantCabPrice.setText(String.format("$%.2f", instantCabPrice));
+            InstantCab.setBestPrice(instantCabPrice);
         } else {
             mInstantCabPrice.setText(R.string.default_price);
             InstantCab.setBestPrice(Float.POSITIVE_INFINITY);
@@ -982,9 +982,9 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
         if (mGoogleMap == null) {
             return markers;
         }
-        for (Locatable instantCab : locatables) {
+        for (Locatable locatable : locatables) {
             Marker marker = mGoogleMap.addMarker(new MarkerOptions()
-                    .position(instantCab.getLatLng())
+                    .position(locatable.getLatLng())
                     .icon(BitmapDescriptorFactory.fromResource(markerResource)));
             // Titles must match the strings checked in the marker click listener, or tapping the
             // marker will not open the provider app.

@@ -30,7 +30,7 @@ public class GoogleDirectionsApi {
      * dropped.
      */
     private DirectionLoadingListener mDirectionLoadingListener;
-    private static String mUrlBase = "https://maps.googleapis.com/maps/api/directions/json";
+    private static String sUrlBase = "https://maps.googleapis.com/maps/api/directions/json";
 
     /**
      * Sets the listener for loading directions. Should be set to null when the calling
@@ -178,7 +178,7 @@ public class GoogleDirectionsApi {
         }
 
         String url =
-                mUrlBase + "?" +
+                sUrlBase + "?" +
                         "origin=" + origin.latitude + "," + origin.longitude + "&" +
                         "destination=" + destination.latitude + "," + destination.longitude + "&" +
                         "sensor=true&" +

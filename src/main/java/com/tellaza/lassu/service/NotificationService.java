@@ -22,8 +22,8 @@ public class NotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(NotificationService.this)
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notif)
                         .setContentTitle(getString(R.string.need_ride))
                         .setContentText(getString(R.string.use_lassu))
@@ -37,11 +37,11 @@ public class NotificationService extends IntentService {
                 2222, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.setContentIntent(contentIntent);
-        NotificationManager mNotifyMgr = (NotificationManager)
+        builder.setContentIntent(contentIntent);
+        NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // Reusing id 3333 replaces an earlier reminder instead of adding a second.
-        mNotifyMgr.notify(3333, mBuilder.build());
+        notificationManager.notify(3333, builder.build());
     }
 
     /**
