@@ -82,8 +82,7 @@ public class LocationListFragment extends Fragment {
      * @return A new instance of fragment LocationListFragment.
      */
     public static LocationListFragment newInstance() {
-        LocationListFragment fragment = new LocationListFragment();
-        return fragment;
+        return new LocationListFragment();
     }
 
     public LocationListFragment() {

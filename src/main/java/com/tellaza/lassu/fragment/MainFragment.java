@@ -713,7 +713,7 @@ public class MainFragment extends AbsLocationEnabledFragment implements OnDestin
                                     // no op
                                 }
                             });
-                            googleDirectionsApi.getDirections(new LatLng(origin.latitude, origin.longitude), new LatLng(dest.latitude, dest.longitude));
+                            googleDirectionsApi.getDirections(origin, dest);
                         }
                     }
                 }
