@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
 
-/** J6 Cheapest, J7 Closest, J8 provider buttons and markers, J11 help overlay, J12 Mail. */
+/** Cheapest, Closest, provider buttons and markers, help overlay, Mail. */
 public class ChoicesTest extends AppTest {
 
     private static String opened() {

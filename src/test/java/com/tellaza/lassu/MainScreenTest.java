@@ -23,7 +23,7 @@ import org.junit.Test;
 import host.Device;
 import host.DeviceGeocoder;
 
-/** J1 start, J2 locate, J3 map gestures, J4 nearby cars, J5 prices. */
+/** Start, locate, map gestures, nearby cars, prices. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import host.Device;
 import host.DeviceGeocoder;
 import host.StubServer;
 
-/** J9 place search, J10 picking a place or a typed address. */
+/** Place search, picking a place or a typed address. */
 public class PlaceSearchTest extends AppTest {
 
     private FragmentActivity mMain;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import host.Device;
 
-/** J13 weekly reminder, J14 analytics. */
+/** Weekly reminder, analytics. */
 public class ReminderAnalyticsTest extends AppTest {
 
     /** Whether the tracker logged a hit holding these fields. */
