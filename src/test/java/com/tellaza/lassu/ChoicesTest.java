@@ -87,6 +87,8 @@ public class ChoicesTest extends AppTest {
         assertEquals("market://details?id=me.lyft.android", opened());
         assertEquals("lyft", mixpanelEvent("Click Closest").getString("closest"));
 
+        // The new screen's loads are held back, so its pickup times are not in when it is tapped.
+        LassuApplication.getRequestQueue().stop();
         FragmentActivity waiting = (FragmentActivity) Device.launch();
         click(waiting, R.id.closest_ride_button);
         assertEquals("Please wait for the rides to update", ShadowToast.getTextOfLatestToast());
